@@ -43,6 +43,8 @@ public class ZooKeeperServiceRegistry
 
     private static final String SERVICE_ZNODE_NAME = "service";
 
+    private final String znodeName;
+
     private final Duration updateInterval;
 
     /**
@@ -63,6 +65,15 @@ public class ZooKeeperServiceRegistry
      */
     public ZooKeeperServiceRegistry(HighAvailabilityConfig highAvailabilityConfig, ZooKeeperHelper zooKeeperHelper)
     {
+        this(highAvailabilityConfig, zooKeeperHelper, SERVICE_ZNODE_NAME);
+    }
+
+    /**
+     * A registry that keeps its entries under the environment's znode of the given name.
+     */
+    ZooKeeperServiceRegistry(HighAvailabilityConfig highAvailabilityConfig, ZooKeeperHelper zooKeeperHelper, String znodeName)
+    {
+        this.znodeName = znodeName;
         this.highAvailabilityConfig = highAvailabilityConfig;
         this.updateInterval = highAvailabilityConfig.getZooKeeperUpdateInterval();
         this.zooKeeperHelper = zooKeeperHelper;
@@ -76,7 +87,7 @@ public class ZooKeeperServiceRegistry
             throws Exception
     {
         ObjectMapper objectMapper = new ObjectMapper();
-        String znodePath = zooKeeperHelper.getEnvironmentZNodePath(SERVICE_ZNODE_NAME, id);
+        String znodePath = zooKeeperHelper.getEnvironmentZNodePath(znodeName, id);
         // An existing node with this id is deleted and then recreated, so a new registration
         // replaces the old data instead of failing on a duplicate path.
         if (zooKeeperHelper.exists(znodePath)) {
@@ -92,7 +103,7 @@ public class ZooKeeperServiceRegistry
     public synchronized void unregisterService(String id)
             throws Exception
     {
-        String znodePath = zooKeeperHelper.getEnvironmentZNodePath(SERVICE_ZNODE_NAME, id);
+        String znodePath = zooKeeperHelper.getEnvironmentZNodePath(znodeName, id);
         zooKeeperHelper.deleteNode(znodePath, true);
         updateServiceCache();
         log.info("Unregister service descriptor information from zookeeper success.");
@@ -201,14 +212,14 @@ public class ZooKeeperServiceRegistry
             throws Exception
     {
         List<ServiceDescriptor> descriptors = new ArrayList<>();
-        List<String> serviceNodes = zooKeeperHelper.listNodes(zooKeeperHelper.getEnvironmentZNodePath(SERVICE_ZNODE_NAME));
+        List<String> serviceNodes = zooKeeperHelper.listNodes(zooKeeperHelper.getEnvironmentZNodePath(znodeName));
         // An empty or missing service path clears the cache instead of keeping old entries.
         if (serviceNodes == null || serviceNodes.isEmpty()) {
             serviceDescriptors.set(ImmutableList.of());
             return;
         }
         for (String serverNode : serviceNodes) {
-            String nodeData = zooKeeperHelper.getData(zooKeeperHelper.getEnvironmentZNodePath(SERVICE_ZNODE_NAME, serverNode));
+            String nodeData = zooKeeperHelper.getData(zooKeeperHelper.getEnvironmentZNodePath(znodeName, serverNode));
             ObjectMapper objectMapper = new ObjectMapper();
             // One node that fails to read or parse aborts the whole refresh, leaving the previous
             // list in place.

@@ -88,6 +88,8 @@ public class Desensitizer {
                 whiteListWordsStrategy.put(word, "stop");
             }
             whiteWordsJumpList.addAll(whiteWordsStopList);
+            // An unset list splits into one empty word, which is no needle.
+            whiteWordsJumpList.removeIf(String::isEmpty);
             // Ids follow the Aho-Corasick needle order: jump words first, then stop words. A word
             // in both lists gets strategy "stop", since stop words are put last.
             for (int i = 0; i < whiteWordsJumpList.size(); i++) {

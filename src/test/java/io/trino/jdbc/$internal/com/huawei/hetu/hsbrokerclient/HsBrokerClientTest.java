@@ -1,0 +1,184 @@
+package io.trino.jdbc.$internal.com.huawei.hetu.hsbrokerclient;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class HsBrokerClientTest
+{
+    private static final String COORDINATOR = "http://localhost:8443";
+
+    private static TestingServer zooKeeper;
+    private static HsBrokerStandIn broker;
+
+    @BeforeAll
+    static void startBroker()
+            throws Exception
+    {
+        zooKeeper = new TestingServer();
+        broker = new HsBrokerStandIn(zooKeeper.getConnectString(), "hsbroker", 0, List.of(COORDINATOR),
+                Set.of("tenant1", "tenant2", "tenant3", "tenant4"));
+    }
+
+    @AfterAll
+    static void stopBroker()
+            throws Exception
+    {
+        broker.close();
+        zooKeeper.close();
+    }
+
+    @Test
+    void findsTheCoordinatorThroughTheBrokersInZooKeeperOnceTheClusterIsCreated()
+            throws Exception
+    {
+        HsBrokerClientConfig config = HsBrokerClientUtils.parseHsBrokerClientConfig(uri("zooKeeper", "hsbroker"));
+        config.setProperties(properties(Map.of("user", "alice", "password", "secret", "tenant", "tenant1")));
+        assertEquals(URI.create("trino://localhost:8443/hive/default?SSL=false"), HsBrokerClientUtils.getCoordinatorFromHsBroker(config));
+
+        config.setProperties(properties(Map.of("user", "alice", "tenant", "unknown")));
+        HsBrokerClientException forbidden = assertThrows(HsBrokerClientException.class, () -> HsBrokerClientUtils.getCoordinatorFromHsBroker(config));
+        assertTrue(forbidden.getMessage().startsWith("Get cluster failed, the reasons may be:"));
+    }
+
+    @Test
+    void rejectsMissingOrUnsupportedDiscoveryParameters()
+    {
+        String required = "serviceDiscoveryMode and zooKeeperNamespace are required.";
+        assertEquals(required, assertThrows(HsBrokerClientException.class,
+                () -> HsBrokerClientUtils.parseHsBrokerClientConfig(URI.create("trino://localhost:2181/hive"))).getMessage());
+        assertEquals(required, assertThrows(HsBrokerClientException.class,
+                () -> HsBrokerClientUtils.parseHsBrokerClientConfig(uri("zooKeeper", ""))).getMessage());
+        assertEquals("Unsupported service mode: etcd", assertThrows(HsBrokerClientException.class,
+                () -> HsBrokerClientUtils.parseHsBrokerClientConfig(uri("etcd", "hsbroker"))).getMessage());
+    }
+
+    @Test
+    void givenBrokerListDropsEachBrokerThatFailed()
+            throws Exception
+    {
+        HsBrokerClientConfig config = config(Map.of("user", "alice", "tenant", "tenant2"));
+        List<URI> brokers = new ArrayList<>(List.of(closedPort(), broker.getUri()));
+        assertEquals(URI.create("trino://localhost:8443/hive/default?SSL=false"), HsBrokerClientUtils.getCoordinatorFromHsBroker(config, brokers));
+        assertTrue(brokers.contains(broker.getUri()));
+
+        List<URI> failing = new ArrayList<>(List.of(closedPort(), closedPort()));
+        assertThrows(UncheckedIOException.class, () -> HsBrokerClientUtils.getCoordinatorFromHsBroker(config, failing));
+        assertTrue(failing.isEmpty());
+    }
+
+    @Test
+    void originalQueryLosesOnlyTheDiscoveryParameters()
+            throws Exception
+    {
+        URI uri = URI.create("trino://localhost:2181/hive?serviceDiscoveryMode=zooKeeper&SSL=true"
+                + "&zooKeeperNamespace=hsbroker&zooKeeperServerPrincipal=zookeeper/hadoop&user=alice");
+        assertEquals("SSL=true&user=alice", HsBrokerClientUtils.getOriginalUriQuery(uri));
+        assertNull(HsBrokerClientUtils.getOriginalUriQuery(URI.create("trino://localhost:2181/hive?serviceDiscoveryMode=zooKeeper")));
+    }
+
+    @Test
+    void createsTheClusterAndReadsItsCoordinators()
+            throws Exception
+    {
+        HsBrokerClient client = new HsBrokerClient(broker.getUri(), config(Map.of("user", "alice")));
+        assertEquals(ServerState.INIT, client.getCoordinatorsInfo("tenant3").getState());
+        assertTrue(client.createCoordinators("tenant3"));
+        assertEquals(ServerState.CREATING, client.getCoordinatorsInfo("tenant3").getState());
+        assertEquals(ServerState.CREATING, client.getCoordinatorsInfo("tenant3").getState());
+        PrestoInfoResult running = client.getCoordinatorsInfo("tenant3");
+        assertEquals(ServerState.RUNNING, running.getState());
+        assertArrayEquals(new String[] {COORDINATOR}, running.getUrls());
+
+        assertEquals("Create cluster failed for user does not belong to the specifiedtenant or user is not bound to any tenant.",
+                assertThrows(HsBrokerClientException.class, () -> client.createCoordinators("unknown")).getMessage());
+    }
+
+    @Test
+    void authenticatesWithTokenOrUserAndRefusesKerberosOverHttp()
+            throws Exception
+    {
+        HsBrokerClient tokenClient = new HsBrokerClient(broker.getUri(), config(Map.of("accessToken", "token")));
+        assertEquals(ServerState.INIT, tokenClient.getCoordinatorsInfo("tenant4").getState());
+
+        assertEquals("Authentication using Basic requires User to be provided", assertThrows(IllegalArgumentException.class,
+                () -> new HsBrokerClient(broker.getUri(), config(Map.of("tenant", "tenant4")))).getMessage());
+        assertEquals("Authentication using Kerberos requires HTTPS to be enabled", assertThrows(IllegalArgumentException.class,
+                () -> new HsBrokerClient(broker.getUri(), config(Map.of("KerberosRemoteServiceName", "hsbroker")))).getMessage());
+    }
+
+    @Test
+    void reportsEachFailedStatus()
+            throws Exception
+    {
+        assertStatusMessages(401, "Get cluster failed for Kerberos unauthorized error", "Create cluster failed for Kerberos unauthorized error");
+        assertStatusMessages(500, "Get cluster failed for Internal error", "Create cluster failed for Internal error");
+        assertStatusMessages(404, "Get coordinators form hsbroker failed.", "Create cluster failed for unKnown error.");
+    }
+
+    private static void assertStatusMessages(int status, String infoMessage, String createMessage)
+            throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HsBrokerClient client = new HsBrokerClient(URI.create("http://localhost:" + server.getAddress().getPort()), config(Map.of("user", "alice")));
+            assertEquals(infoMessage, assertThrows(HsBrokerClientException.class, () -> client.getCoordinatorsInfo("tenant")).getMessage());
+            assertEquals(createMessage, assertThrows(HsBrokerClientException.class, () -> client.createCoordinators("tenant")).getMessage());
+        }
+        finally {
+            server.stop(0);
+        }
+    }
+
+    private static URI uri(String serviceDiscoveryMode, String zooKeeperNamespace)
+    {
+        return URI.create("trino://" + zooKeeper.getConnectString() + "/hive/default?serviceDiscoveryMode=" + serviceDiscoveryMode
+                + "&zooKeeperNamespace=" + zooKeeperNamespace + "&SSL=false");
+    }
+
+    private static HsBrokerClientConfig config(Map<String, String> properties)
+    {
+        HsBrokerClientConfig config = new HsBrokerClientConfig().setOriginalUri(uri("zooKeeper", "hsbroker"));
+        config.setProperties(properties(properties));
+        return config;
+    }
+
+    private static Properties properties(Map<String, String> values)
+    {
+        Properties properties = new Properties();
+        properties.putAll(values);
+        return properties;
+    }
+
+    private static URI closedPort()
+            throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return URI.create("http://localhost:" + socket.getLocalPort());
+        }
+    }
+}
