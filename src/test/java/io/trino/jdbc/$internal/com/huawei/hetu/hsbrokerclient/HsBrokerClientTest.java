@@ -1,16 +1,27 @@
 package io.trino.jdbc.$internal.com.huawei.hetu.hsbrokerclient;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +144,47 @@ class HsBrokerClientTest
         assertStatusMessages(401, "Get cluster failed for Kerberos unauthorized error", "Create cluster failed for Kerberos unauthorized error");
         assertStatusMessages(500, "Get cluster failed for Internal error", "Create cluster failed for Internal error");
         assertStatusMessages(404, "Get coordinators form hsbroker failed.", "Create cluster failed for unKnown error.");
+    }
+
+    @Test
+    void readsTheBrokerOverHttpsWithAKeyStoreAndATrustStore(@TempDir Path folder)
+            throws Exception
+    {
+        String store = folder.resolve("broker.p12").toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-keystore", store, "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(store))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"state\":\"RUNNING\",\"urls\":[\"" + COORDINATOR + "\"]}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HsBrokerClient client = new HsBrokerClient(URI.create("https://127.0.0.1:" + server.getAddress().getPort()),
+                    config(Map.of("user", "alice", "SSLKeyStorePath", store, "SSLKeyStorePassword", "changeit",
+                            "SSLTrustStorePath", store, "SSLTrustStorePassword", "changeit")));
+            PrestoInfoResult running = client.getCoordinatorsInfo("tenant1");
+            assertEquals(ServerState.RUNNING, running.getState());
+            assertArrayEquals(new String[] {COORDINATOR}, running.getUrls());
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     private static void assertStatusMessages(int status, String infoMessage, String createMessage)
