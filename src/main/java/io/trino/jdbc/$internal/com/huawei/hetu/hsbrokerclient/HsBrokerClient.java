@@ -119,10 +119,12 @@ public class HsBrokerClient
         }
         else {
             // Without a token or Kerberos, a user is required; the constructor fails early instead
-            // of sending unauthenticated requests.
+            // of sending unauthenticated requests. A password is refused over plain HTTP.
             Preconditions.checkArgument(
                     hsBrokerClientConfig.getUser().isPresent(),
                     "Authentication using Basic requires User to be provided");
+            Preconditions.checkArgument(!hsBrokerClientConfig.getPassword().isPresent() || selectedUri.getScheme().equalsIgnoreCase("https"),
+                    "Authentication using username/password requires HTTPS to be enabled");
             setupBasicAuth(builder, hsBrokerClientConfig.getUser(), hsBrokerClientConfig.getPassword());
         }
         // set customised header.

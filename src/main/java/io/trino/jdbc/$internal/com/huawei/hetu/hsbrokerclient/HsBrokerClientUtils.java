@@ -132,10 +132,15 @@ public class HsBrokerClientUtils
     {
         HsBrokerClientZooKeeper zooKeeperHelper = HsBrokerClientZooKeeper.createHsBrokerClientZooKeeper(config);
 
-        List<HsBrokerDescriptor> hsBrokers = zooKeeperHelper.getAllHsBrokers();
+        List<HsBrokerDescriptor> hsBrokers;
         // Closed before the emptiness check so the connection is released even when no broker is
-        // found; an exception from getAllHsBrokers skips this close.
-        zooKeeperHelper.close();
+        // found, and also when getAllHsBrokers throws.
+        try {
+            hsBrokers = zooKeeperHelper.getAllHsBrokers();
+        }
+        finally {
+            zooKeeperHelper.close();
+        }
 
         if (hsBrokers == null || hsBrokers.isEmpty()) {
             throw new HsBrokerClientException("Got hsbroker from zookeeper is empty.");
@@ -222,8 +227,9 @@ public class HsBrokerClientUtils
             // create cluster
             client.createCoordinators(config.getTenant());
 
-            // Urls from the query made before the creation call are returned as-is if present.
-            if (prestoInfo.getUrls() != null) {
+            // Urls of an initial cluster from the query made before the creation call are returned
+            // as-is if present; those of a stopped or failed cluster are stale.
+            if (prestoInfo.getState() == ServerState.INIT && prestoInfo.getUrls() != null) {
                 return prestoInfo.getUrls();
             }
 

@@ -1,8 +1,12 @@
 package io.trino.jdbc.$internal.com.huawei.hetu.hsbrokerclient;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import io.trino.jdbc.$internal.com.huawei.hetu.highavailability.HighAvailabilityConfig;
+import io.trino.jdbc.$internal.com.huawei.hetu.highavailability.zookeeper.ZooKeeperHelper;
+import io.trino.jdbc.$internal.org.apache.zookeeper.CreateMode;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -27,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,7 +71,7 @@ class HsBrokerClientTest
             throws Exception
     {
         HsBrokerClientConfig config = HsBrokerClientUtils.parseHsBrokerClientConfig(uri("zooKeeper", "hsbroker"));
-        config.setProperties(properties(Map.of("user", "alice", "password", "secret", "tenant", "tenant1")));
+        config.setProperties(properties(Map.of("user", "alice", "tenant", "tenant1")));
         assertEquals(URI.create("trino://localhost:8443/hive/default?SSL=false"), HsBrokerClientUtils.getCoordinatorFromHsBroker(config));
 
         config.setProperties(properties(Map.of("user", "alice", "tenant", "unknown")));
@@ -98,6 +106,44 @@ class HsBrokerClientTest
     }
 
     @Test
+    void closesTheZooKeeperConnectionWhenTheBrokersCannotBeRead()
+            throws Exception
+    {
+        ZooKeeperHelper writer = new ZooKeeperHelper(new HighAvailabilityConfig().setZooKeeperAddress(zooKeeper.getConnectString()).setEnvironment("unreadable"));
+        writer.createNode(writer.getEnvironmentZNodePath("broker"), "not a descriptor", CreateMode.PERSISTENT);
+        writer.close();
+        HsBrokerClientConfig config = HsBrokerClientUtils.parseHsBrokerClientConfig(uri("zooKeeper", "unreadable"));
+        // read in a thread of its own, so that the ZooKeeper client's threads carry its name
+        FutureTask<URI> reading = new FutureTask<>(() -> HsBrokerClientUtils.getCoordinatorFromHsBroker(config));
+        new Thread(reading, "unreadable").start();
+        assertThrows(ExecutionException.class, reading::get);
+        for (int i = 0; i < 50 && zooKeeperThreadsOf("unreadable") > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, zooKeeperThreadsOf("unreadable"));
+    }
+
+    @Test
+    void aStoppedClusterIsCreatedAgainAndItsOldCoordinatorsAreNotUsed()
+            throws Exception
+    {
+        AtomicInteger stateQueries = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> sendJson(exchange, exchange.getRequestURI().getPath().endsWith("/create") ? "{\"state\":\"CREATING\"}"
+                : stateQueries.getAndIncrement() == 0 ? "{\"state\":\"STOPPED\",\"urls\":[\"http://stale:8443\"]}"
+                : "{\"state\":\"RUNNING\",\"urls\":[\"" + COORDINATOR + "\"]}"));
+        server.start();
+        try {
+            List<URI> brokers = new ArrayList<>(List.of(URI.create("http://127.0.0.1:" + server.getAddress().getPort())));
+            assertEquals(URI.create("trino://localhost:8443/hive/default?SSL=false"),
+                    HsBrokerClientUtils.getCoordinatorFromHsBroker(config(Map.of("user", "alice", "tenant", "tenant1")), brokers));
+        }
+        finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void originalQueryLosesOnlyTheDiscoveryParameters()
             throws Exception
     {
@@ -125,7 +171,7 @@ class HsBrokerClientTest
     }
 
     @Test
-    void authenticatesWithTokenOrUserAndRefusesKerberosOverHttp()
+    void authenticatesWithTokenOrUserAndRefusesKerberosOrAPasswordOverHttp()
             throws Exception
     {
         HsBrokerClient tokenClient = new HsBrokerClient(broker.getUri(), config(Map.of("accessToken", "token")));
@@ -135,6 +181,8 @@ class HsBrokerClientTest
                 () -> new HsBrokerClient(broker.getUri(), config(Map.of("tenant", "tenant4")))).getMessage());
         assertEquals("Authentication using Kerberos requires HTTPS to be enabled", assertThrows(IllegalArgumentException.class,
                 () -> new HsBrokerClient(broker.getUri(), config(Map.of("KerberosRemoteServiceName", "hsbroker")))).getMessage());
+        assertEquals("Authentication using username/password requires HTTPS to be enabled", assertThrows(IllegalArgumentException.class,
+                () -> new HsBrokerClient(broker.getUri(), config(Map.of("user", "alice", "password", "secret")))).getMessage());
     }
 
     @Test
@@ -166,17 +214,11 @@ class HsBrokerClientTest
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", exchange -> {
-            byte[] body = ("{\"state\":\"RUNNING\",\"urls\":[\"" + COORDINATOR + "\"]}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server.createContext("/", exchange -> sendJson(exchange, "{\"state\":\"RUNNING\",\"urls\":[\"" + COORDINATOR + "\"]}"));
         server.start();
         try {
             HsBrokerClient client = new HsBrokerClient(URI.create("https://127.0.0.1:" + server.getAddress().getPort()),
-                    config(Map.of("user", "alice", "SSLKeyStorePath", store, "SSLKeyStorePassword", "changeit",
+                    config(Map.of("user", "alice", "password", "secret", "SSLKeyStorePath", store, "SSLKeyStorePassword", "changeit",
                             "SSLTrustStorePath", store, "SSLTrustStorePassword", "changeit")));
             PrestoInfoResult running = client.getCoordinatorsInfo("tenant1");
             assertEquals(ServerState.RUNNING, running.getState());
@@ -204,6 +246,21 @@ class HsBrokerClientTest
         finally {
             server.stop(0);
         }
+    }
+
+    private static void sendJson(HttpExchange exchange, String json)
+            throws IOException
+    {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private static long zooKeeperThreadsOf(String threadName)
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith(threadName + "-")).count();
     }
 
     private static URI uri(String serviceDiscoveryMode, String zooKeeperNamespace)
