@@ -141,6 +141,8 @@ public class Desensitizer {
                 // ends past it, e.g. key "pass" inside a listed longer word; searching resumes
                 // after that word.
                 if (noSensitiveWordEndIdx > keyEndIdx) {
+                    // The key matcher starts afresh after the word, so text before it joins no key.
+                    processor.reset();
                     keyEndIdx = searchKey(processor, input, noSensitiveWordEndIdx + 1, input.length());
                     noSensitiveWordSearchStartIndex = noSensitiveWordEndIdx + 1;
                     continue;
@@ -170,7 +172,13 @@ public class Desensitizer {
     }
 
     private int getNoSensitiveWordEndIdx(String input, Processor noSensitiveWordsListProcessor, int keyEndIdx, int noSensitiveWordSearchStartIndex) {
+        // Each search reads again from the start index, so the matcher starts afresh.
+        noSensitiveWordsListProcessor.reset();
         int noSensitiveWordEndIdx = searchKey(noSensitiveWordsListProcessor, input, noSensitiveWordSearchStartIndex, input.length());
+        // A word that ends by the key end can't cover the key; the search goes on past it.
+        while (noSensitiveWordEndIdx >= 0 && noSensitiveWordEndIdx <= keyEndIdx) {
+            noSensitiveWordEndIdx = searchKey(noSensitiveWordsListProcessor, input, noSensitiveWordEndIdx + 1, input.length());
+        }
         // Start of the found no-sensitive word; Integer.MAX_VALUE when none is found, so the check
         // below fails and -1 is returned.
         int currentNoSensitiveWordKeyStartIndex = noSensitiveWordEndIdx >= 0 ? noSensitiveWordEndIdx - noSensitiveWordsList.get(noSensitiveWordsListProcessor.getFoundNeedleId()).length() + 1 : Integer.MAX_VALUE;

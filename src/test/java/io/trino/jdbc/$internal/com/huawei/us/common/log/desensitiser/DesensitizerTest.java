@@ -47,6 +47,11 @@ class DesensitizerTest {
             Desensitizer stopOnly = new Desensitizer(List.of(new Masker("pass", "***", 20)));
             assertEquals("passenger=alice pass***; next", stopOnly.desensitize("passenger=alice pass=secret; next"));
 
+            // a listed word before the key does not hide a later listed word that holds the key
+            SystemConfigUtil.overrideUsConfig(Map.of(WHITE_LIST, "alice|passport", JUMP, "", STOP, ""));
+            Desensitizer listedWords = new Desensitizer(List.of(new Masker("pass", "***", 20)));
+            assertEquals("user=alice passport=x1", listedWords.desensitize("user=alice passport=x1"));
+
             SystemConfigUtil.overrideUsConfig(Map.of(WHITE_LIST, "", JUMP, " ", STOP, ";"));
             Desensitizer jumpAndStop = new Desensitizer(List.of(new Masker("pass", "***", 20)));
             assertEquals("pass*** *** ***;rest", jumpAndStop.desensitize("pass=a b c;rest"));
