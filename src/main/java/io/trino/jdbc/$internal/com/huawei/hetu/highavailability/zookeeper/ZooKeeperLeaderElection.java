@@ -27,7 +27,7 @@ public class ZooKeeperLeaderElection
 
     private LeaderLatchListener leaderLatchListener;
 
-    private boolean isLeader;
+    private volatile boolean isLeader;
 
     /**
      * Constructor.
@@ -82,8 +82,7 @@ public class ZooKeeperLeaderElection
     @Override
     public boolean isLeader()
     {
-        // This field is written by latch callbacks on another thread and is not volatile, so a
-        // reader may briefly see a stale value.
+        // This field is written by latch callbacks on another thread, so it is volatile.
         return isLeader;
     }
 

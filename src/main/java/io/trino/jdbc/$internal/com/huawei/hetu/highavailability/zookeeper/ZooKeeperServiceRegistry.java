@@ -53,7 +53,7 @@ public class ZooKeeperServiceRegistry
      */
     private final AtomicReference<List<ServiceDescriptor>> serviceDescriptors = new AtomicReference<>(ImmutableList.of());
 
-    private final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(Threads.daemonThreadsNamed("zookeeper-registry-%s"));
+    private ScheduledExecutorService executorService;
 
     private ScheduledFuture<?> scheduledFuture;
 
@@ -77,8 +77,8 @@ public class ZooKeeperServiceRegistry
         this.highAvailabilityConfig = highAvailabilityConfig;
         this.updateInterval = highAvailabilityConfig.getZooKeeperUpdateInterval();
         this.zooKeeperHelper = zooKeeperHelper;
-        // Refreshes begin at construction, and the first one runs only after one full update
-        // interval; until then only registerService or unregisterService fill the cache.
+        // Refreshes begin at construction: the first one runs at once, so the cache holds what is
+        // registered before the first update interval ends.
         start();
     }
 
@@ -178,9 +178,9 @@ public class ZooKeeperServiceRegistry
     public synchronized void start()
     {
         // Runs only once: a second call does nothing while a schedule is active, and stop resets
-        // the future so start can schedule again.
+        // the future so start can schedule again, on a new executor.
         if (zooKeeperHelper != null && scheduledFuture == null) {
-            scheduledFuture = executorService.scheduleAtFixedRate(() -> {
+            Runnable update = () -> {
                 try {
                     updateServiceCache();
                 }
@@ -189,7 +189,10 @@ public class ZooKeeperServiceRegistry
                     // schedule; the previous cache is kept.
                     log.error(e, "Unexpected exception from service inventory update");
                 }
-            }, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
+            };
+            update.run();
+            executorService = Executors.newSingleThreadScheduledExecutor(Threads.daemonThreadsNamed("zookeeper-registry-%s"));
+            scheduledFuture = executorService.scheduleAtFixedRate(update, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -200,9 +203,10 @@ public class ZooKeeperServiceRegistry
     public synchronized void stop()
     {
         if (scheduledFuture != null) {
-            // Interrupts a refresh that is running; the executor itself is not shut down, so its
-            // daemon thread stays alive.
+            // Interrupts a refresh that is running, and shuts the executor down so that its
+            // thread ends.
             scheduledFuture.cancel(true);
+            executorService.shutdownNow();
             scheduledFuture = null;
         }
     }

@@ -63,6 +63,10 @@ class ZooKeeperHighAvailabilityTest
             registry.registerService("stopped", stopped);
             registry.registerService("running", running);
             assertEquals(2, registry.getAllServices().size());
+            // a registry made now selects at once, before its first refresh
+            ZooKeeperServiceRegistry fresh = (ZooKeeperServiceRegistry) highAvailability.getServiceRegistry();
+            assertEquals(running, fresh.selectService());
+            fresh.stop();
             // the scan starts at a random index
             for (int i = 0; i < 10; i++) {
                 assertEquals(running, registry.selectService());
