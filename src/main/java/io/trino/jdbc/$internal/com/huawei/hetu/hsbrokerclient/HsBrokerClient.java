@@ -152,11 +152,10 @@ public class HsBrokerClient
         // encodedPath replaces any path in the configured URI, so only scheme, host and port from
         // it are kept.
         url = url.newBuilder().encodedPath(INFO_URI).build();
-        String useTenant = tenant;
         // Both query parameters are added only for a non-empty tenant; otherwise the broker gets
         // the bare state URL.
         if (tenant != null && !tenant.isEmpty()) {
-            url = url.newBuilder().setQueryParameter(PARAM_TENANT, useTenant).build();
+            url = url.newBuilder().setQueryParameter(PARAM_TENANT, tenant).build();
             url = url.newBuilder().setQueryParameter(PARAM_MULTI, "true").build();
         }
 
