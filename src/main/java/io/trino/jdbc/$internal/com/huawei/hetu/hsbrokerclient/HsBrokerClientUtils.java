@@ -208,10 +208,10 @@ public class HsBrokerClientUtils
         return uriQuery;
     }
 
-    private static String[] getUriFromHsBroker(URI hsBrokerUris, HsBrokerClientConfig config) throws Exception
+    private static String[] getUriFromHsBroker(URI hsBrokerUri, HsBrokerClientConfig config) throws Exception
     {
         AtomicInteger tryTime = new AtomicInteger(0);
-        HsBrokerClient client = new HsBrokerClient(hsBrokerUris, config);
+        HsBrokerClient client = new HsBrokerClient(hsBrokerUri, config);
 
         // get coordinator info
         PrestoInfoResult prestoInfo = client.getCoordinatorsInfo(config.getTenant());
