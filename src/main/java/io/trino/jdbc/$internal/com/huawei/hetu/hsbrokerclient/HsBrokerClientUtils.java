@@ -95,14 +95,12 @@ public class HsBrokerClientUtils
 
         String[] coordinators = null;
         URI selectedUri = null;
-        Random random = null;
 
         for (int i = 0; i < MAX_HSBROKER_RETRY_TIMES; i++) {
             try {
                 // A random pick may repeat a broker only if it has not yet failed, since failed
                 // ones are gone from the list.
-                random = new Random();
-                selectedUri = hsBrokerUris.get(random.nextInt(hsBrokerUris.size()));
+                selectedUri = hsBrokerUris.get(new Random().nextInt(hsBrokerUris.size()));
                 coordinators = getUriFromHsBroker(selectedUri, config);
                 break;
             }
