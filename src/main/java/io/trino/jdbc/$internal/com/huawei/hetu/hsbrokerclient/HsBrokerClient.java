@@ -115,9 +115,9 @@ public class HsBrokerClient
                     Optional.empty(),
                     config.getUser(),
                     config.getPassword());
-            // setup basic auth.
         }
         else {
+            // setup basic auth.
             // Without a token or Kerberos, a user is required; the constructor fails early instead
             // of sending unauthenticated requests. A password is refused over plain HTTP.
             Preconditions.checkArgument(
@@ -129,7 +129,7 @@ public class HsBrokerClient
         }
         // set customised header.
         builder.addInterceptor(OkHttpUtil.customisedHead("version", getVersion()));
-        // set sourc identify header
+        // set source identify header
         builder.addInterceptor(OkHttpUtil.customisedHead(RequestSource.getSourceKey(), RequestSource.JDBCDRIVER.getSource()));
 
         // Applied after all interceptors and proxies, right before build.
