@@ -52,10 +52,10 @@ public class Desensitizer {
         initNoSensitiveWordsListFactory();
         initWhiteWordsListFactory();
         if (sensitiveSeparators != null && sensitiveSeparators.size() > 0) {
-            final byte[][] seperatorNeedles = sensitiveSeparators.stream()
-                    .map(seperator -> seperator.getBytes(StandardCharsets.UTF_8))
+            final byte[][] separatorNeedles = sensitiveSeparators.stream()
+                    .map(separator -> separator.getBytes(StandardCharsets.UTF_8))
                     .toArray(byte[][]::new);
-            this.separatorFactory =  AbstractMultiSearchProcessorFactory.newAhoCorasicSearchProcessorFactory(seperatorNeedles);
+            this.separatorFactory =  AbstractMultiSearchProcessorFactory.newAhoCorasicSearchProcessorFactory(separatorNeedles);
         } else {
             this.separatorFactory = null;
         }
@@ -117,7 +117,7 @@ public class Desensitizer {
         // Processors carry match state, so fresh ones are built for every call.
         final Processor processor = factory.newSearchProcessor();
         final Processor noSensitiveWordsListProcessor = initProcessor(noSensitiveWordsListFactory);
-        final Processor seperatorProcessor = initProcessor(separatorFactory);
+        final Processor separatorProcessor = initProcessor(separatorFactory);
         final Processor whiteWordsListProcessor = initProcessor(whiteWordsListFactory);
         int searchStartIdx = 0;
         int lastBuilderLen = 0;
@@ -160,7 +160,7 @@ public class Desensitizer {
             lastBuilderLen = builder.length();
             lastKeyStartIdx = keyStartIdx;
             copyStartIdx = mask(input, keyStartIdx, keyEndIdx, copyStartIdx, builder,
-                masker, seperatorProcessor, whiteWordsListProcessor);
+                masker, separatorProcessor, whiteWordsListProcessor);
             searchStartIdx = keyEndIdx + 1;
             keyEndIdx = searchKey(processor, input, searchStartIdx, input.length());
         }
@@ -259,7 +259,7 @@ public class Desensitizer {
         int copyStartIdx,
         final StringBuilder builder,
         final Masker masker,
-        final Processor seperatorProcessor,
+        final Processor separatorProcessor,
         final Processor whiteWordsListProcessor) {
         // A previous mask may have consumed past this key's start; copying restarts at the key so
         // the key text itself is kept.
@@ -268,8 +268,8 @@ public class Desensitizer {
         }
 
         builder.append(input, copyStartIdx, keyEndIndex + 1);
-        if (separatorFactory != null && seperatorProcessor != null) {
-            int splitKeyEndIdx = searchKey(seperatorProcessor, input, keyEndIndex + 1, input.length());
+        if (separatorFactory != null && separatorProcessor != null) {
+            int splitKeyEndIdx = searchKey(separatorProcessor, input, keyEndIndex + 1, input.length());
             // Zero counts as not found here, as does -1, since a separator cannot end at index 0
             // after a key.
             if (splitKeyEndIdx > 0) {
